@@ -26,8 +26,7 @@ public class AppletPage extends JSObject {
 
 	public static void main(String[] args) throws Exception {
 		Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-		new AppletPage(args.length > 1 ? args[1] : "none", Arrays.copyOfRange(args, Math.min(2, args.length), args.length))
-			.show(applet);
+		new AppletPage(args[1], Arrays.copyOfRange(args, 2, args.length)).show(applet);
 	}
 
 	/** Registers this page as the applet's window, puts the applet in a frame, starts it and shows it. */
