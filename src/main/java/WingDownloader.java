@@ -5,14 +5,13 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import netscape.javascript.JSObject;
 
@@ -33,6 +32,7 @@ public class WingDownloader extends JApplet
 	Thread m_workthread;
 	DownloadFile m_downloadJob;
 	boolean m_downloading;
+	Timer m_timer;
 	String str_app_choosedir,str_app_start,str_app_stop,str_app_suspend,str_app_resume,str_app_close;
 	
 	public WingDownloader() {
@@ -98,10 +98,9 @@ public class WingDownloader extends JApplet
 		m_downloading = false;
 	
 		// Polls every 500 ms for a worker that ended by itself (the page queue ran out) and resets
-		// the UI through finishJob.
-		Timer timer = new Timer();
-   		timer.schedule(new TimerTask() {
-			public void run() 
+		// the UI through finishJob, on the event thread like the button handlers.
+		m_timer = new Timer(500, new ActionListener() {
+			public void actionPerformed(ActionEvent e) 
 			{
 				// m_downloading guards against calling finishJob repeatedly once the worker is
 				// gone.
@@ -109,7 +108,8 @@ public class WingDownloader extends JApplet
 					finishJob();	
 				}
 			}
-	    }, 500, 500);
+	    });
+		m_timer.start();
         
   		try {			
 			JSObject win = JSObject.getWindow(this);		
@@ -153,8 +153,8 @@ public class WingDownloader extends JApplet
     }
     
     /**
-     * Returns the buttons to the idle state and tells the page the run is over; called from the
-     * timer thread.
+     * Returns the buttons to the idle state and tells the page the run is over; called by the
+     * timer on the event thread.
      */
     public void finishJob() {		
 		m_workthread = null;
@@ -173,6 +173,10 @@ public class WingDownloader extends JApplet
 		win.call("stopDownload");        
     }
     
+	public void destroy() {
+		m_timer.stop();
+	}
+	
 	public void chooseFile() {		
 		JFileChooser fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -216,8 +220,8 @@ public class WingDownloader extends JApplet
 	
 	public void stopDownload() {
 		try {
-			// Clearing m_workthread here keeps the timer from also calling finishJob for this
-			// stop.
+			// Clearing m_workthread and m_downloading here, on the event thread where the timer
+			// also runs, keeps the timer from also calling finishJob for this stop.
 			if (m_workthread!=null && m_downloadJob!=null && m_workthread.isAlive()) {
 				m_downloadJob.stopthread(m_workthread);
 				m_workthread = null;
