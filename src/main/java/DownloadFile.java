@@ -95,19 +95,19 @@ class DownloadFile implements Runnable {
 
 				// Read from server into buffer, writing into file
 				int size;
-				int downloadedkb = 0;
+				int downloadedSinceProgress = 0;
 				long downloaded = 0;
 				while ((size = m_input.read(buffer)) != -1) {
 					if (m_stoped) break;
 					m_downloaded = m_downloaded + size;
 					downloaded = downloaded + size;
-					downloadedkb = downloadedkb + size;
+					downloadedSinceProgress = downloadedSinceProgress + size;
 					m_output.write(buffer, 0, size);
 					
 					// progress bar to show downloading process
-					if (downloadedkb > 61440) {
+					if (downloadedSinceProgress > 61440) {
 						win.call("showDownloadProgress", downloaded, m_fileSize);
-						downloadedkb = 0;
+						downloadedSinceProgress = 0;
 					}
 				}
 			}
